@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import br.com.jalrolia.musica.MainActivity;
+
+/**
+ * The action code chooses the behavior. 0 loads home, 1 opens a link and any other value starts an
+ * update check.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public ClickHandler(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.action;
+        MainActivity activity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = MainActivity.BG_COLOR;
+                activity.loadHome();
+                break;
+            case 1:
+                int i3 = MainActivity.BG_COLOR;
+                try {
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/exemplo")));
+                } catch (Exception unused) {
+                }
+                break;
+            default:
+                activity.apkUpdater.checkForUpdate();
+                break;
+        }
+    }
+}

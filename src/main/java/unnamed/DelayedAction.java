@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.app.NotificationManager;
+
+import br.com.jalrolia.musica.MainActivity;
+import br.com.jalrolia.musica.ServicoMusica;
+
+/**
+ * kind picks the action, and target must be the type that branch casts to.
+ */
+public final class DelayedAction implements Runnable {
+
+    public final int kind;
+    public final Object target;
+
+    public DelayedAction(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int k = kind;
+        Object t = target;
+        switch (k) {
+            case 0:
+                MainActivity activity = ((MainWebViewClient) t).activity;
+                if (!activity.hasError) {
+                    activity.loadHome();
+                }
+                break;
+            case 1:
+                ((MainActivity) ((DownloadClient) t).host).apkUpdater.start();
+                break;
+            default:
+                ServicoMusica service = (ServicoMusica) t;
+                // The service stops only if it is still not playing when this runs, so playback
+                // that resumes during the delay keeps it alive.
+                if (!service.playing) {
+                    service.setLocksHeld(false);
+                    service.stopForeground(true);
+                    ((NotificationManager) service.getSystemService("notification")).cancel(7);
+                    service.stopSelf();
+                }
+                break;
+        }
+    }
+}

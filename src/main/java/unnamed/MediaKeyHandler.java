@@ -1,0 +1,106 @@
+package unnamed;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
+
+import java.lang.ref.WeakReference;
+
+public abstract class MediaKeyHandler {
+
+    public final SessionCallback handler = new SessionCallback(this);
+    public final Object lock = new Object();
+    public WeakReference sessionRef = new WeakReference(null);
+    public KeyEventHandler callback;
+    public boolean waitingDoubleTap;
+
+    public void onSingleTap() {}
+
+    public void onDoubleTap() {}
+
+    public void onLongPress() {}
+
+    public void onFastForward() {}
+
+    public void onRewind() {}
+
+    /**
+     * Settles a pending first press; if nothing is pending it does nothing. The delayed message 1
+     * is cancelled so it cannot fire as well.
+     */
+    public final void handlePlaybackState(MediaSessionHolder session, Handler handler) {
+        if (!waitingDoubleTap) {
+            return;
+        }
+        waitingDoubleTap = false;
+        handler.removeMessages(1);
+        PlaybackStateCompat state = session.playbackState;
+        long actions = state == null ? 0L : state.mActions;
+        // State 3 is PlaybackStateCompat.STATE_PLAYING. A null state means no actions and not
+        // playing.
+        boolean isPlaying = state != null && state.mState == 3;
+        // play/pause (0x200) together with play (0x4) or pause (0x2)
+        boolean canPlay = (actions & 0x204L) != 0;
+        boolean canPause = (actions & 0x202L) != 0;
+
+        if (isPlaying && canPause) {
+            onSingleTap();
+        } else if (!isPlaying && canPlay) {
+            onDoubleTap();
+        }
+    }
+
+    public boolean onMediaButtonEvent(Intent intent) {
+        MediaSessionHolder session;
+        Handler handler;
+        // Key events are interpreted here only below API 27; otherwise false is returned.
+        if (Build.VERSION.SDK_INT < 27) {
+            synchronized (lock) {
+                session = (MediaSessionHolder) sessionRef.get();
+                handler = this.callback;
+            }
+            if (session == null || handler == null) {
+                return false;
+            }
+
+            KeyEvent event = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            // Action 0 is ACTION_DOWN, so key-up events fall through to return false.
+            if (event != null && event.getAction() == 0) {
+                ControllerInfo controls = session.currentControllerInfo();
+                int keyCode = event.getKeyCode();
+                // headset hook and play/pause keys
+                if (keyCode == 79 || keyCode == 85) {
+                    if (event.getRepeatCount() == 0) {
+                        // A second press within the double-tap timeout cancels the pending
+                        // message. onLongPress then runs only if action 32 (skip to next) is
+                        // allowed.
+                        if (waitingDoubleTap) {
+                            handler.removeMessages(1);
+                            waitingDoubleTap = false;
+                            PlaybackStateCompat state = session.playbackState;
+                            long actions = state == null ? 0L : state.mActions;
+                            if ((actions & 32) != 0) {
+                                onLongPress();
+                            }
+                        } else {
+                            waitingDoubleTap = true;
+                            // Message 1 carries the controller info and fires after the timeout if
+                            // no second press arrives.
+                            handler.sendMessageDelayed(handler.obtainMessage(1, controls), ViewConfiguration.getDoubleTapTimeout());
+                        }
+                    } else {
+                        // A repeating, held key settles any pending press instead of starting a
+                        // new one.
+                        handlePlaybackState(session, handler);
+                    }
+                    return true;
+                }
+                handlePlaybackState(session, handler);
+            }
+        }
+        return false;
+    }
+}
