@@ -58,11 +58,11 @@ public final class AudioBridge {
         }
         String queryParameter = uri.getQueryParameter("id");
         try {
-            CachedAudio audio = this.store.resolve(queryParameter);
+            CachedAudio audio = this.store.getAudio(queryParameter);
             File file = audio.file;
             long length = file.length();
             headers.put("Accept-Ranges", "bytes");
-            headers.put("X-Audio-Formato", audio.format);
+            headers.put("X-Audio-Formato", audio.extension);
             if (!audio.isM4a) {
                 headers.put("X-Audio-Aviso", "sem-m4a");
             }
@@ -218,7 +218,7 @@ public final class AudioBridge {
             // A null argument is treated as an empty object. Missing fields become empty strings,
             // false or 0.0, and malformed JSON is ignored.
             JSONObject state = new JSONObject(jsonNoteData == null ? "{}" : jsonNoteData);
-            ServicoMusica.updateState(this.context, state.optString("titulo", ""), state.optString("artista", ""),
+            ServicoMusica.enviar(this.context, state.optString("titulo", ""), state.optString("artista", ""),
                     state.optString("capa", ""), state.optBoolean("tocando", false), state.optDouble("posicao", 0.0d),
                     state.optDouble("duracao", 0.0d));
         } catch (Exception unused) {

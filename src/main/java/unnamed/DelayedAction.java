@@ -24,7 +24,7 @@ public final class DelayedAction implements Runnable {
         Object t = target;
         switch (k) {
             case 0:
-                MainActivity activity = ((MainWebViewClient) t).activity;
+                MainActivity activity = ((MusicWebViewClient) t).activity;
                 if (!activity.hasError) {
                     activity.loadHome();
                 }
@@ -36,7 +36,7 @@ public final class DelayedAction implements Runnable {
                 ServicoMusica service = (ServicoMusica) t;
                 // The service stops only if it is still not playing when this runs, so playback
                 // that resumes during the delay keeps it alive.
-                if (!service.playing) {
+                if (!service.tocando) {
                     service.setLocksHeld(false);
                     service.stopForeground(true);
                     ((NotificationManager) service.getSystemService("notification")).cancel(7);

@@ -31,17 +31,17 @@ public abstract class MediaKeyHandler {
      * Settles a pending first press; if nothing is pending it does nothing. The delayed message 1
      * is cancelled so it cannot fire as well.
      */
-    public final void handlePlaybackState(MediaSessionHolder session, Handler handler) {
+    public final void handlePlaybackState(SessionImpl session, Handler handler) {
         if (!waitingDoubleTap) {
             return;
         }
         waitingDoubleTap = false;
         handler.removeMessages(1);
         PlaybackStateCompat state = session.playbackState;
-        long actions = state == null ? 0L : state.mActions;
+        long actions = state == null ? 0L : state.e;
         // State 3 is PlaybackStateCompat.STATE_PLAYING. A null state means no actions and not
         // playing.
-        boolean isPlaying = state != null && state.mState == 3;
+        boolean isPlaying = state != null && state.a == 3;
         // play/pause (0x200) together with play (0x4) or pause (0x2)
         boolean canPlay = (actions & 0x204L) != 0;
         boolean canPause = (actions & 0x202L) != 0;
@@ -54,12 +54,12 @@ public abstract class MediaKeyHandler {
     }
 
     public boolean onMediaButtonEvent(Intent intent) {
-        MediaSessionHolder session;
+        SessionImpl session;
         Handler handler;
         // Key events are interpreted here only below API 27; otherwise false is returned.
         if (Build.VERSION.SDK_INT < 27) {
             synchronized (lock) {
-                session = (MediaSessionHolder) sessionRef.get();
+                session = (SessionImpl) sessionRef.get();
                 handler = this.callback;
             }
             if (session == null || handler == null) {
@@ -81,7 +81,7 @@ public abstract class MediaKeyHandler {
                             handler.removeMessages(1);
                             waitingDoubleTap = false;
                             PlaybackStateCompat state = session.playbackState;
-                            long actions = state == null ? 0L : state.mActions;
+                            long actions = state == null ? 0L : state.e;
                             if ((actions & 32) != 0) {
                                 onLongPress();
                             }

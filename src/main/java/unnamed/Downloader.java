@@ -1,0 +1,16 @@
+package unnamed;
+
+/** The app's HTTP client: the settings every HttpCall made with it follows. */
+public final class Downloader {
+    public final int connectTimeout;
+    public final int readTimeout;
+    public final int callTimeout;
+    public final boolean retryOnFailure;
+
+    public Downloader(HttpConfigBuilder builder) {
+        this.connectTimeout = builder.connectTimeout;
+        this.readTimeout = builder.readTimeout;
+        this.callTimeout = builder.callTimeout;
+        this.retryOnFailure = builder.retryOnFailure;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.os.Bundle;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+/**
+ * A notification button. `icon` is made from `iconRes` when the notification is built.
+ */
+public final class NotificationAction {
+    public IconCompat icon;
+    public final int iconRes;
+    public final CharSequence title;
+    public final PendingIntent actionIntent;
+    public Bundle extras;
+    public boolean allowGeneratedReplies = true;
+    public boolean showsUserInterface = true;
+
+    public NotificationAction(int iconRes, CharSequence title, PendingIntent actionIntent) {
+        this.iconRes = iconRes;
+        this.title = title;
+        this.actionIntent = actionIntent;
+    }
+}

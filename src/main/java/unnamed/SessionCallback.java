@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.content.Intent;
+import android.media.session.MediaSession;
+
+/**
+ * The framework session callback: media buttons go to the MediaKeyHandler first, transport
+ * calls to its hooks.
+ */
+public final class SessionCallback extends MediaSession.Callback {
+    public final MediaKeyHandler owner;
+
+    public SessionCallback(MediaKeyHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
+        return owner.onMediaButtonEvent(mediaButtonIntent) || super.onMediaButtonEvent(mediaButtonIntent);
+    }
+
+    @Override
+    public void onPause() {
+        owner.onSingleTap();
+    }
+
+    @Override
+    public void onPlay() {
+        owner.onDoubleTap();
+    }
+
+    @Override
+    public void onSkipToNext() {
+        owner.onLongPress();
+    }
+
+    @Override
+    public void onSkipToPrevious() {
+        owner.onRewind();
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * String joins the shrinker pulled out of the app's code.
+ */
+public final class TextUtils2 {
+    public static String stringPlus(String text, Object value) {
+        return text + value;
+    }
+
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+
+    public static String concatThree(String a, String b, String c) {
+        return a + b + c;
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for the NewPipe extractor library (org.schabi.newpipe.extractor), which no registry here serves:
+// only what the app calls. It reads watch data from the YouTube stand-in server (stubs/youtube).
+package org.schabi.newpipe.extractor.localization;
+
+public final class Localization {
+    public final String languageCode;
+    public final String countryCode;
+
+    public Localization(String languageCode, String countryCode) {
+        this.languageCode = languageCode;
+        this.countryCode = countryCode;
+    }
+}
