@@ -53,9 +53,8 @@ public class AudioTest {
         return "{\"url\":\"" + url + "\",\"format\":\"" + format + "\",\"bitrate\":" + kbps + extra + "}";
     }
 
-    // the page's request, through the WebViewClient MainActivity installed
-    WebResourceResponse get(String id, String method, String range) {
-        WebResourceRequest r = new WebResourceRequest() {
+    static WebResourceRequest req(String id, String method, String range) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://sonoria.example/youtube/audio?id=" + id); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
@@ -63,7 +62,11 @@ public class AudioTest {
             public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return range == null ? Map.of() : Map.of("range", range); }
         };
-        return shadowOf(a.webView).getWebViewClient().shouldInterceptRequest(a.webView, r);
+    }
+
+    // the page's request, through the WebViewClient MainActivity installed
+    WebResourceResponse get(String id, String method, String range) {
+        return shadowOf(a.webView).getWebViewClient().shouldInterceptRequest(a.webView, req(id, method, range));
     }
 
     AudioBridge bridge() {
@@ -91,6 +94,8 @@ public class AudioTest {
         assertEquals("*", r.getResponseHeaders().get("Access-Control-Allow-Origin"));
         assertTrue(new File(a.getCacheDir(), "audio/vid0001.m4a").isFile());
         assertEquals(204, get("vid0001", "OPTIONS", null).getStatusCode());
+        // the service worker's request follows the same rule
+        assertArrayEquals(big, body(new ServiceWorkerHandler(a).shouldInterceptRequest(req("vid0001", "GET", null))));
     }
 
     @Test
