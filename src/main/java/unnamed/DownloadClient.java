@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * kind records which constructor built the object: 0 the updater's network worker (host is the
- * activity, value the newer update file's JSONObject), 1 the media controller holder (value is an {@link a}), 5 the metadata builder (value
- * is a Bundle).
+ * activity, value the newer update file's JSONObject), 1 the media controller holder (value is an
+ * {@link a}), 5 the metadata builder (value is a Bundle).
  */
 public final class DownloadClient {
     public final int kind;
