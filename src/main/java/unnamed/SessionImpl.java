@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * state published on it.
  */
 public class SessionImpl {
-    public static final String TAG = "MusicaExemplo";
 
     public final MediaSession session;
     public final ExtraBinder extraBinder = new ExtraBinder(this);
@@ -34,7 +33,7 @@ public class SessionImpl {
     }
 
     public MediaSession createSession(Context context) {
-        return new MediaSession(context, TAG);
+        return new MediaSession(context, Logger.TAG);
     }
 
     /**

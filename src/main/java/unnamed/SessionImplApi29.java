@@ -14,6 +14,6 @@ public final class SessionImplApi29 extends SessionImplApi28 {
 
     @Override
     public MediaSession createSession(Context context) {
-        return new MediaSession(context, TAG, null);
+        return new MediaSession(context, Logger.TAG, null);
     }
 }
