@@ -171,6 +171,7 @@ public final class ApkUpdater extends BroadcastReceiver implements DialogInterfa
      */
     public final void install() {
         if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (activity.dialog != null) activity.dialog.dismiss();
             activity.dialog = new AlertDialog.Builder(activity)
                     .setTitle("Permitir a atualização")
                     .setMessage("Para instalar a nova versão, permita que o Música Sonoria instale apps e depois volte para cá.")
@@ -221,13 +222,22 @@ public final class ApkUpdater extends BroadcastReceiver implements DialogInterfa
 
     /**
      * The install session's status: an app that is not the system's installer must have the user
-     * confirm, on the screen the status brings.
+     * confirm, on the screen the status brings. A final status ends the install, and one other
+     * than success shows its message with "Tentar de novo". A broadcast with no status (the one
+     * Robolectric's session sends on commit) is left alone.
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return;
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             activity.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            return;
+        }
+        activity.unregisterReceiver(this);
+        if (status != PackageInstaller.STATUS_SUCCESS) {
+            installStarted = false;
+            failed(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
         }
     }
 }

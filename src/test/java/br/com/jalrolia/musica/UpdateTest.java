@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import unnamed.ApkUpdater;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,13 @@ public class UpdateTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** What the system sends to the install session's receiver. */
+    static void status(MainActivity a, int status, Intent extras) {
+        a.sendBroadcast(new Intent(ApkUpdater.INSTALL_STATUS).setPackage(a.getPackageName())
+                .putExtras(extras).putExtra(PackageInstaller.EXTRA_STATUS, status));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static int sessions(MainActivity a) {
         return a.getPackageManager().getPackageInstaller().getAllSessions().size();
     }
@@ -105,11 +114,8 @@ public class UpdateTest {
         a.onBackPressed();
         assertFalse(shadowOf(a).isTaskMovedToBack());
         // the system's confirmation screen, which the status brings, is opened
-        Intent confirm = new Intent("CONFIRMAR");
-        a.sendBroadcast(new Intent(ApkUpdater.INSTALL_STATUS).setPackage(a.getPackageName())
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, confirm));
-        shadowOf(Looper.getMainLooper()).idle();
+        status(a, PackageInstaller.STATUS_PENDING_USER_ACTION,
+                new Intent().putExtra(Intent.EXTRA_INTENT, new Intent("CONFIRMAR")));
         assertEquals("CONFIRMAR", shadowOf(a).getNextStartedActivity().getAction());
         a.apkUpdater.checkForUpdate();
         c.pause().resume();
@@ -142,6 +148,9 @@ public class UpdateTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:br.com.jalrolia.musica", settings.getDataString());
         assertEquals(0, sessions(a));
+        // each resume without it shows the dialog again, in place of the one before
+        c.pause().resume().pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         c.pause().resume().pause().resume();
         assertEquals(1, sessions(a));
@@ -160,6 +169,19 @@ public class UpdateTest {
         waitFor(() -> a.apkUpdater.installStarted);
         assertEquals(2, checks);
         assertEquals(2, downloads);
+        // the user cancels the install: its message, and the retry installs again
+        status(a, PackageInstaller.STATUS_FAILURE_ABORTED,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "cancelada"));
+        assertFalse(a.apkUpdater.installStarted);
+        assertEquals("Não consegui atualizar: cancelada", a.progressText.getText().toString());
+        ((ViewGroup) a.progressText.getParent()).getChildAt(3).performClick();
+        waitFor(() -> a.apkUpdater.installStarted);
+        assertEquals(3, downloads);
+        shadowOf(a).clearNextStartedActivities();
+        status(a, PackageInstaller.STATUS_PENDING_USER_ACTION,
+                new Intent().putExtra(Intent.EXTRA_INTENT, new Intent("CONFIRMAR")));
+        assertEquals("CONFIRMAR", shadowOf(a).getNextStartedActivity().getAction());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
