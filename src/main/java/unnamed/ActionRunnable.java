@@ -47,8 +47,9 @@ public final class ActionRunnable implements Runnable {
         }
         Bitmap pronta = capa;
         service.handler.post(() -> {
-            // A newer track may have changed the cover meanwhile: this image is then dropped.
-            if (value.equals(service.capaUrl)) {
+            // A newer track may have changed the cover meanwhile, or the service may have stopped:
+            // this image is then dropped.
+            if (ServicoMusica.running && value.equals(service.capaUrl)) {
                 service.albumArt = pronta;
                 service.capaUrlImagem = value;
                 service.publishState();

@@ -95,7 +95,8 @@ public class ServicoMusicaTest {
         BufferedImage image = new BufferedImage(800, 400, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        CountDownLatch release = new CountDownLatch(1), served = new CountDownLatch(2);
+        CountDownLatch release = new CountDownLatch(1), late = new CountDownLatch(1);
+        Semaphore served = new Semaphore(0);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> {
@@ -103,11 +104,14 @@ public class ServicoMusicaTest {
             if (path.equals("/velha.png")) {
                 try { release.await(); } catch (InterruptedException e) { }
             }
+            if (path.equals("/tarde.png")) {
+                try { late.await(); } catch (InterruptedException e) { }
+            }
             boolean ok = !path.equals("/falha.png");
             x.sendResponseHeaders(ok ? 200 : 404, ok ? png.size() : -1);
             if (ok) x.getResponseBody().write(png.toByteArray());
             x.close();
-            if (!path.equals("/nova.png")) served.countDown();
+            if (!path.equals("/nova.png")) served.release();
         });
         server.start();
         String base = "{tocando:true,capa:'http://127.0.0.1:" + server.getAddress().getPort();
@@ -119,12 +123,22 @@ public class ServicoMusicaTest {
         assertEquals(160, session(s).metadata.b.getBitmap(METADATA_KEY_ALBUM_ART).getHeight());
         release.countDown();
         send(base + "/falha.png'}");
-        served.await();
+        served.acquire(2);
         idle(300);
         // The older track's cover, arriving late, is dropped; the failed one leaves no cover.
         assertTrue(s.capaUrlImagem.endsWith("/nova.png"));
         assertNull(shown(s).getLargeIcon());
         assertFalse(session(s).metadata.b.containsKey(METADATA_KEY_ALBUM_ART));
+        // A cover arriving after the service stopped with its task brings nothing back.
+        send(base + "/tarde.png'}");
+        s.onTaskRemoved(null);
+        sc.destroy();
+        sc = null;
+        late.countDown();
+        served.acquire();
+        idle(300);
+        assertFalse(s.wakeLock.isHeld());
+        assertEquals(0, shadowOf(s.getSystemService(NotificationManager.class)).size());
         server.stop(0);
     }
 
