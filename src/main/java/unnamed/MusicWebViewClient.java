@@ -16,6 +16,10 @@ import br.com.jalrolia.musica.MainActivity;
  */
 public final class MusicWebViewClient extends WebViewClient {
     public final MainActivity activity;
+    /**
+     * The one automatic retry, so at most one is pending.
+     */
+    public final DelayedAction retry = new DelayedAction(this, 0);
 
     public MusicWebViewClient(MainActivity activity) {
         this.activity = activity;
@@ -54,13 +58,15 @@ public final class MusicWebViewClient extends WebViewClient {
 
     /**
      * A load that failed also finishes: then home is tried again in 5 s (DelayedAction kind 0,
-     * skipped if a newer load fails meanwhile). A load that did not fail hides the panel.
+     * skipped if a newer load fails meanwhile), replacing a retry still pending. A load that did
+     * not fail hides the panel.
      */
     @Override
     public final void onPageFinished(WebView view, String url) {
         if (activity.hasError) {
             activity.hasError = false;
-            activity.mainHandler.postDelayed(new DelayedAction(this, 0), 5000L);
+            activity.mainHandler.removeCallbacks(retry);
+            activity.mainHandler.postDelayed(retry, 5000L);
         } else {
             activity.offlineLayout.setVisibility(View.GONE);
         }

@@ -100,6 +100,13 @@ public class ScreenTest {
             assertEquals(HOME, w.getLastLoadedUrl());
         }
         assertEquals(2, w.getReloadInvocations());
+        // failed loads in a row (taps on "Tentar de novo" offline) leave one automatic retry
+        for (int i = 0; i < 3; i++) {
+            c.onReceivedError(a.webView, request(true), null);
+            c.onPageFinished(a.webView, HOME);
+        }
+        idle(5000);
+        assertEquals(3, w.getReloadInvocations());
     }
 
     @Test
