@@ -61,13 +61,7 @@ public final class DownloadClient {
      * is a failure.
      */
     public final Response get(String url) throws IOException {
-        Response response = new HttpCall(new Downloader(new HttpConfigBuilder()),
-                new RequestBuilder().setUrl(url).build()).execute();
-        if (response.code / 100 != 2) {
-            response.close();
-            throw new IOException("HTTP " + response.code);
-        }
-        return response;
+        return HttpCall.get(new Downloader(new HttpConfigBuilder()), url);
     }
 
     /**

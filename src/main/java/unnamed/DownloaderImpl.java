@@ -14,10 +14,7 @@ public final class DownloaderImpl extends org.schabi.newpipe.extractor.downloade
 
     @Override
     public final String get(String url) throws IOException {
-        RequestBuilder builder = new RequestBuilder();
-        builder.setUrl(url);
-        try (Response r = new HttpCall(client, builder.build()).execute()) {
-            if (r.code < 200 || r.code > 299) throw new IOException("HTTP " + r.code + " em " + url);
+        try (Response r = HttpCall.get(client, url)) {
             return r.body.string();
         }
     }

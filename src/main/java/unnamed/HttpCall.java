@@ -86,6 +86,16 @@ public final class HttpCall {
         }
     }
 
+    /** A GET with the client's settings; a status other than 2xx is an IOException. */
+    public static Response get(Downloader client, String url) throws IOException {
+        Response response = new HttpCall(client, new RequestBuilder().setUrl(url).build()).execute();
+        if (response.code / 100 != 2) {
+            response.close();
+            throw new IOException("HTTP " + response.code);
+        }
+        return response;
+    }
+
     /** Opens and connects one attempt with the client's timeouts, the headers and the body's type. */
     public final HttpURLConnection connect() throws IOException {
         HttpURLConnection conn = (HttpURLConnection) ((WebUrl) request.url).url.openConnection();
