@@ -59,6 +59,9 @@ public final class AudioBridge {
         String queryParameter = uri.getQueryParameter("id");
         try {
             CachedAudio audio = this.store.getAudio(queryParameter);
+            if (audio == null) {
+                throw new IOException("áudio indisponível");
+            }
             File file = audio.file;
             long length = file.length();
             headers.put("Accept-Ranges", "bytes");

@@ -94,8 +94,8 @@ public final class AudioCache {
         CachedAudio out = new CachedAudio();
         MediaFormat fmt = best.getFormat();
         out.isM4a = fmt == MediaFormat.M4A;
-        out.extension = fmt != null ? fmt.getSuffix() : "webm";
-        out.mimeType = out.isM4a ? "audio/mp4" : (fmt != null ? fmt.getMimeType() : "audio/webm");
+        out.extension = out.isM4a ? "m4a" : "webm";
+        out.mimeType = out.isM4a ? "audio/mp4" : "audio/webm";
 
         int kbps = best.getAverageBitrate();
         String title = info.getName();
@@ -295,7 +295,7 @@ public final class AudioCache {
             File cached = findCachedFile(id);
             if (cached == null) {
                 CachedAudio downloaded = download(id);
-                cache.put(id, downloaded);
+                if (downloaded != null) cache.put(id, downloaded);
                 trimCache();
                 return downloaded;
             }

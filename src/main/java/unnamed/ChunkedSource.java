@@ -16,8 +16,8 @@ public final class ChunkedSource extends BodySource {
         if (this.finished) {
             return -1;
         }
-        // byteCount is not used here; each read asks for at most 8192 bytes.
-        long read = super.read(8192L, sink);
+        // Each read asks for at most 8192 bytes.
+        long read = super.read(Math.min(byteCount, 8192L), sink);
         if (read != -1) {
             return read;
         }

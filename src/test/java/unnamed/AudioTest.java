@@ -105,7 +105,10 @@ public class AudioTest {
         for (String id : new String[] {"a/b", "nostream", "unknown1", "deadsrv"}) {
             WebResourceResponse r = get(id, "GET", null);
             assertEquals(502, r.getStatusCode());
-            assertTrue(new String(body(r), UTF_8).startsWith("Falha ao extrair o áudio no aparelho: "));
+            String text = new String(body(r), UTF_8);
+            assertTrue(text.startsWith("Falha ao extrair o áudio no aparelho: "));
+            // no stream or a bad id is a failure of its own, not a crash
+            assertFalse(text, text.contains("NullPointerException"));
         }
         assertEquals(0, new File(a.getCacheDir(), "audio").list().length);
     }

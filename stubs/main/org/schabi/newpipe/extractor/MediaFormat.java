@@ -6,24 +6,8 @@ package org.schabi.newpipe.extractor;
  * The audio formats the watch data can name (by these names).
  */
 public enum MediaFormat {
-    M4A("m4a", "audio/mp4"),
-    WEBM("webm", "audio/webm");
-
-    public final String suffix;
-    public final String mimeType;
-
-    MediaFormat(String suffix, String mimeType) {
-        this.suffix = suffix;
-        this.mimeType = mimeType;
-    }
-
-    public String getSuffix() {
-        return suffix;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
+    M4A,
+    WEBM;
 
     /** The format of that name, or null when the data names another one. */
     public static MediaFormat byName(String name) {
