@@ -38,10 +38,10 @@ public abstract class MediaKeyHandler {
         waitingDoubleTap = false;
         handler.removeMessages(1);
         PlaybackStateCompat state = session.playbackState;
-        long actions = state == null ? 0L : state.e;
+        long actions = state == null ? 0L : state.mActions;
         // State 3 is PlaybackStateCompat.STATE_PLAYING. A null state means no actions and not
         // playing.
-        boolean isPlaying = state != null && state.a == 3;
+        boolean isPlaying = state != null && state.mState == 3;
         // play/pause (0x200) together with play (0x4) or pause (0x2)
         boolean canPlay = (actions & 0x204L) != 0;
         boolean canPause = (actions & 0x202L) != 0;
@@ -81,7 +81,7 @@ public abstract class MediaKeyHandler {
                             handler.removeMessages(1);
                             waitingDoubleTap = false;
                             PlaybackStateCompat state = session.playbackState;
-                            long actions = state == null ? 0L : state.e;
+                            long actions = state == null ? 0L : state.mActions;
                             if ((actions & 32) != 0) {
                                 onLongPress();
                             }

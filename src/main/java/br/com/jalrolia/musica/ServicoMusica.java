@@ -423,26 +423,25 @@ public class ServicoMusica extends Service {
             sessaoEstado.callbacks.finishBroadcast();
         }
         MediaSession sessaoFwkEstado = sessaoEstado.session;
-        // The framework PlaybackState is built once and cached in `l`.
-        if (estadoReproducao.l == null) {
+        // The framework PlaybackState is built once and cached in `mStateFwk`.
+        if (estadoReproducao.mStateFwk == null) {
             PlaybackState.Builder estadoBuilder = PlaybackStateApi21.createBuilder();
-            PlaybackStateApi21.setState(estadoBuilder, estadoReproducao.a, estadoReproducao.b, estadoReproducao.d,
-                    estadoReproducao.h);
-            PlaybackStateApi21.setBufferedPosition(estadoBuilder, estadoReproducao.c);
-            PlaybackStateApi21.setActions(estadoBuilder, estadoReproducao.e);
-            PlaybackStateApi21.setErrorMessage(estadoBuilder, estadoReproducao.g);
-            for (PlaybackStateCompat.CustomAction acaoCustom
-                    : (ArrayList<PlaybackStateCompat.CustomAction>) estadoReproducao.i) {
-                PlaybackState.CustomAction.Builder acaoCustomBuilder =
-                        PlaybackStateApi21.createCustomActionBuilder(acaoCustom.a, acaoCustom.b, acaoCustom.c);
-                PlaybackStateApi21.setCustomActionExtras(acaoCustomBuilder, acaoCustom.d);
+            PlaybackStateApi21.setState(estadoBuilder, estadoReproducao.mState, estadoReproducao.mPosition,
+                    estadoReproducao.mSpeed, estadoReproducao.mUpdateTime);
+            PlaybackStateApi21.setBufferedPosition(estadoBuilder, estadoReproducao.mBufferedPosition);
+            PlaybackStateApi21.setActions(estadoBuilder, estadoReproducao.mActions);
+            PlaybackStateApi21.setErrorMessage(estadoBuilder, estadoReproducao.mErrorMessage);
+            for (PlaybackStateCompat.CustomAction acaoCustom : estadoReproducao.mCustomActions) {
+                PlaybackState.CustomAction.Builder acaoCustomBuilder = PlaybackStateApi21.createCustomActionBuilder(
+                        acaoCustom.mAction, acaoCustom.mName, acaoCustom.mIcon);
+                PlaybackStateApi21.setCustomActionExtras(acaoCustomBuilder, acaoCustom.mExtras);
                 PlaybackStateApi21.addCustomAction(estadoBuilder, PlaybackStateApi21.buildCustomAction(acaoCustomBuilder));
             }
-            PlaybackStateApi21.setActiveQueueItemId(estadoBuilder, estadoReproducao.j);
-            PlaybackStateApi22.setExtras(estadoBuilder, estadoReproducao.k);
-            estadoReproducao.l = PlaybackStateApi21.build(estadoBuilder);
+            PlaybackStateApi21.setActiveQueueItemId(estadoBuilder, estadoReproducao.mActiveItemId);
+            PlaybackStateApi22.setExtras(estadoBuilder, estadoReproducao.mExtras);
+            estadoReproducao.mStateFwk = PlaybackStateApi21.build(estadoBuilder);
         }
-        sessaoFwkEstado.setPlaybackState(estadoReproducao.l);
+        sessaoFwkEstado.setPlaybackState(estadoReproducao.mStateFwk);
 
         // Notificação: tela de bloqueio, barra do sistema e controles.
         android.app.PendingIntent baixaAbrir = android.app.PendingIntent.getActivity(this, 0,

@@ -83,7 +83,7 @@ public class ServicoMusicaTest {
         assertEquals("Canção", session(s).metadata.b.getString(METADATA_KEY_TITLE));
         assertEquals("Banda", session(s).metadata.b.getString(METADATA_KEY_ARTIST));
         assertEquals(200000, session(s).metadata.b.getLong(METADATA_KEY_DURATION));
-        PlaybackState st = session(s).playbackState.l;
+        PlaybackState st = session(s).playbackState.mStateFwk;
         assertEquals(PlaybackState.STATE_PLAYING, st.getState());
         assertEquals(12500, st.getPosition());
         assertEquals(1f, st.getPlaybackSpeed(), 0);

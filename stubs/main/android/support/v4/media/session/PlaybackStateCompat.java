@@ -1,5 +1,5 @@
-// Stands in for androidx.media's PlaybackStateCompat (android.support.v4.media.session), with the
-// field names the shrinker gave it.
+// Stands in for androidx.media's PlaybackStateCompat (android.support.v4.media.session): the
+// state's fields, read directly by the app.
 package android.support.v4.media.session;
 
 import android.media.session.PlaybackState;
@@ -9,39 +9,39 @@ import java.util.ArrayList;
 
 public final class PlaybackStateCompat {
 
-    public final int a;              // state
-    public final long b;             // position (ms)
-    public final long c;             // buffered position (ms)
-    public final float d;            // speed
-    public final long e;             // actions
-    public final int f;              // error code
-    public final CharSequence g;     // error message
-    public final long h;             // update time (elapsedRealtime)
-    public final ArrayList<CustomAction> i;
-    public final long j;             // active queue item id
-    public final Bundle k;           // extras
-    public PlaybackState l;          // framework copy, built once by its user
+    public final int mState;
+    public final long mPosition;             // ms
+    public final long mBufferedPosition;     // ms
+    public final float mSpeed;
+    public final long mActions;
+    public final int mErrorCode;
+    public final CharSequence mErrorMessage;
+    public final long mUpdateTime;           // elapsedRealtime
+    public final ArrayList<CustomAction> mCustomActions;
+    public final long mActiveItemId;         // active queue item id
+    public final Bundle mExtras;
+    public PlaybackState mStateFwk;          // framework copy, built once by its user
 
     public PlaybackStateCompat(int state, long position, long bufferedPosition, float speed, long actions,
             int errorCode, CharSequence errorMessage, long updateTime, ArrayList<CustomAction> customActions,
             long activeItemId, Bundle extras) {
-        a = state;
-        b = position;
-        c = bufferedPosition;
-        d = speed;
-        e = actions;
-        f = errorCode;
-        g = errorMessage;
-        h = updateTime;
-        i = customActions;
-        j = activeItemId;
-        k = extras;
+        mState = state;
+        mPosition = position;
+        mBufferedPosition = bufferedPosition;
+        mSpeed = speed;
+        mActions = actions;
+        mErrorCode = errorCode;
+        mErrorMessage = errorMessage;
+        mUpdateTime = updateTime;
+        mCustomActions = customActions;
+        mActiveItemId = activeItemId;
+        mExtras = extras;
     }
 
     public static final class CustomAction {
-        public String a;           // action
-        public CharSequence b;     // name
-        public int c;              // icon resource
-        public Bundle d;           // extras
+        public String mAction;
+        public CharSequence mName;
+        public int mIcon;          // icon resource
+        public Bundle mExtras;
     }
 }
