@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.a;
+import android.support.v4.media.session.MediaControllerCompat;
 
 import br.com.jalrolia.musica.MainActivity;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * kind records which constructor built the object: 0 the updater's network worker (host is the
  * activity, value the newer update file's JSONObject), 1 the media controller holder (value is an
- * {@link a}), 5 the metadata builder (value is a Bundle).
+ * {@link MediaControllerCompat}), 5 the metadata builder (value is a Bundle).
  */
 public final class DownloadClient {
     public final int kind;
@@ -34,7 +34,7 @@ public final class DownloadClient {
     public DownloadClient(Context context, MediaSessionCompat.Token token) {
         this.kind = 1;
         this.host = context;
-        this.value = new a(context, token);
+        this.value = new MediaControllerCompat(context, token);
     }
 
     public DownloadClient(int kind) {
@@ -47,7 +47,7 @@ public final class DownloadClient {
      * Kind 5 only. A key the metadata types give another type is refused with a logged error.
      */
     public final void putText(String key, CharSequence text) {
-        MetadataTypes types = MediaMetadataCompat.c;
+        MetadataTypes types = MediaMetadataCompat.METADATA_KEYS_TYPE;
         // Tipo 1 = texto.
         if (types.containsKey(key) && ((Integer) types.get(key)).intValue() != 1) {
             Logger.error("The " + key + " key cannot be used to put a CharSequence");

@@ -1,5 +1,5 @@
-// Stands in for androidx.media's MediaMetadataCompat (android.support.v4.media), with the member
-// names the shrinker gave it: the metadata bundle, its framework copy and the key types.
+// Stands in for androidx.media's MediaMetadataCompat (android.support.v4.media): the metadata
+// bundle, its framework copy and the key types.
 package android.support.v4.media;
 
 import android.media.MediaMetadata;
@@ -11,11 +11,11 @@ import unnamed.MetadataTypes;
 public final class MediaMetadataCompat {
 
     // Type of each known key: 0 long, 1 text, 2 bitmap.
-    public static final MetadataTypes c = new MetadataTypes();
+    public static final MetadataTypes METADATA_KEYS_TYPE = new MetadataTypes();
 
     public final Bundle bundle;
     // The framework MediaMetadata, built once by its user from this object's parcel.
-    public MediaMetadata b;
+    public MediaMetadata frameworkMetadata;
 
     public MediaMetadataCompat(Bundle bundle) {
         this.bundle = bundle;

@@ -29,7 +29,7 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.a;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -325,7 +325,7 @@ public class ServicoMusica extends Service {
                     // START_STICKY.
                     return START_STICKY_COMPATIBILITY;
                 }
-                ((a) controlador.value).a.dispatchMediaButtonEvent(keyEvent);
+                ((MediaControllerCompat) controlador.value).controller.dispatchMediaButtonEvent(keyEvent);
             }
         } else if (intent != null && ACTION_CONTROLE.equals(intent.getAction())) {
             handleControl(intent.getStringExtra("acao"));
@@ -357,7 +357,7 @@ public class ServicoMusica extends Service {
         long dur = duracao;
         // A duration of 0 or less is treated as unknown, and the key is left out.
         if (dur > 0L) {
-            MetadataTypes tipos = MediaMetadataCompat.c;
+            MetadataTypes tipos = MediaMetadataCompat.METADATA_KEYS_TYPE;
             // Tipo 0 = long.
             if (tipos.containsKey("android.media.metadata.DURATION")
                     && ((Integer) tipos.get("android.media.metadata.DURATION")).intValue() != 0) {
@@ -372,7 +372,7 @@ public class ServicoMusica extends Service {
         // cover is never shown with new titles.
         if (albumArt != null && capaUrl.equals(capaUrlImagem)) {
             Bitmap capa = albumArt;
-            MetadataTypes tipos = MediaMetadataCompat.c;
+            MetadataTypes tipos = MediaMetadataCompat.METADATA_KEYS_TYPE;
             // Tipo 2 = bitmap.
             if (tipos.containsKey("android.media.metadata.ALBUM_ART")
                     && ((Integer) tipos.get("android.media.metadata.ALBUM_ART")).intValue() != 2) {
@@ -385,15 +385,16 @@ public class ServicoMusica extends Service {
         SessionImpl sessao = (SessionImpl) sessionHolder.first;
         sessao.metadata = metadata;
         MediaSession sessaoFwk = sessao.session;
-        // The framework MediaMetadata is built once through a Parcel round trip and cached in `b`.
-        if (metadata.b == null) {
+        // The framework MediaMetadata is built once through a Parcel round trip and cached in
+        // `frameworkMetadata`.
+        if (metadata.frameworkMetadata == null) {
             Parcel parcel = Parcel.obtain();
             metadata.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            metadata.b = MediaMetadata.CREATOR.createFromParcel(parcel);
+            metadata.frameworkMetadata = MediaMetadata.CREATOR.createFromParcel(parcel);
             parcel.recycle();
         }
-        sessaoFwk.setMetadata(metadata.b);
+        sessaoFwk.setMetadata(metadata.frameworkMetadata);
 
         SessionImpl sessaoEstado = (SessionImpl) sessionHolder.first;
         ArrayList acoesCustom = new ArrayList<>();
@@ -531,7 +532,7 @@ public class ServicoMusica extends Service {
                     }
                 }
                 iconeGrande = new IconCompat(1);
-                iconeGrande.b = capa;
+                iconeGrande.bitmap = capa;
             }
             nb.largeIcon = iconeGrande;
         }
@@ -567,7 +568,7 @@ public class ServicoMusica extends Service {
             if (acao.icon == null) {
                 int iconRes = acao.iconRes;
                 if (iconRes != 0) {
-                    acao.icon = IconCompat.b(iconRes);
+                    acao.icon = IconCompat.createWithResource(iconRes);
                 }
             }
             IconCompat iconeAcao = acao.icon;
@@ -669,12 +670,12 @@ public class ServicoMusica extends Service {
                 if (acao.icon == null) {
                     int iconRes = acao.iconRes;
                     if (iconRes != 0) {
-                        acao.icon = IconCompat.b(iconRes);
+                        acao.icon = IconCompat.createWithResource(iconRes);
                     }
                 }
                 IconCompat iconeAcao = acao.icon;
                 Bundle extrasAcao = acao.extras;
-                bundleAcao.putInt("icon", iconeAcao != null ? iconeAcao.c() : 0);
+                bundleAcao.putInt("icon", iconeAcao != null ? iconeAcao.getResId() : 0);
                 bundleAcao.putCharSequence("title", acao.title);
                 bundleAcao.putParcelable("actionIntent", acao.actionIntent);
                 Bundle extrasCopia;

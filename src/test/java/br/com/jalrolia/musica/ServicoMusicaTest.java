@@ -80,9 +80,9 @@ public class ServicoMusicaTest {
         assertEquals("Próxima", n.actions[2].title);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(session(s).session.getSessionToken(), n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
-        assertEquals("Canção", session(s).metadata.b.getString(METADATA_KEY_TITLE));
-        assertEquals("Banda", session(s).metadata.b.getString(METADATA_KEY_ARTIST));
-        assertEquals(200000, session(s).metadata.b.getLong(METADATA_KEY_DURATION));
+        assertEquals("Canção", session(s).metadata.frameworkMetadata.getString(METADATA_KEY_TITLE));
+        assertEquals("Banda", session(s).metadata.frameworkMetadata.getString(METADATA_KEY_ARTIST));
+        assertEquals(200000, session(s).metadata.frameworkMetadata.getLong(METADATA_KEY_DURATION));
         PlaybackState st = session(s).playbackState.mStateFwk;
         assertEquals(PlaybackState.STATE_PLAYING, st.getState());
         assertEquals(12500, st.getPosition());
@@ -119,8 +119,8 @@ public class ServicoMusicaTest {
         send(base + "/nova.png'}");
         for (int i = 0; i < 100 && shown(s).getLargeIcon() == null; i++) idle(50);
         // 800×400 fits 320 px (320 dp at density 1).
-        assertEquals(320, session(s).metadata.b.getBitmap(METADATA_KEY_ALBUM_ART).getWidth());
-        assertEquals(160, session(s).metadata.b.getBitmap(METADATA_KEY_ALBUM_ART).getHeight());
+        assertEquals(320, session(s).metadata.frameworkMetadata.getBitmap(METADATA_KEY_ALBUM_ART).getWidth());
+        assertEquals(160, session(s).metadata.frameworkMetadata.getBitmap(METADATA_KEY_ALBUM_ART).getHeight());
         release.countDown();
         send(base + "/falha.png'}");
         served.acquire(2);
@@ -128,7 +128,7 @@ public class ServicoMusicaTest {
         // The older track's cover, arriving late, is dropped; the failed one leaves no cover.
         assertTrue(s.capaUrlImagem.endsWith("/nova.png"));
         assertNull(shown(s).getLargeIcon());
-        assertFalse(session(s).metadata.b.containsKey(METADATA_KEY_ALBUM_ART));
+        assertFalse(session(s).metadata.frameworkMetadata.containsKey(METADATA_KEY_ALBUM_ART));
         // A cover arriving after the service stopped with its task brings nothing back.
         send(base + "/tarde.png'}");
         s.onTaskRemoved(null);
@@ -207,7 +207,7 @@ public class ServicoMusicaTest {
         // An empty title falls back to the default; a 0 duration is left out.
         ServicoMusica s = send("{titulo:'',tocando:true}");
         assertEquals("Música Exemplo", shown(s).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertFalse(session(s).metadata.b.containsKey(METADATA_KEY_DURATION));
+        assertFalse(session(s).metadata.frameworkMetadata.containsKey(METADATA_KEY_DURATION));
         // Paused: the action becomes "Tocar" sending "play", and the notification can be swiped.
         send("{tocando:false}");
         Notification n = shown(s);
