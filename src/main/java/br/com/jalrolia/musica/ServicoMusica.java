@@ -46,7 +46,7 @@ import unnamed.ArrayConstants;
 import unnamed.MediaSessionHandler;
 import unnamed.MediaSessionCallback;
 import unnamed.MetadataTypes;
-import unnamed.g0;
+import unnamed.ArraySet;
 import unnamed.PlaybackStateApi21;
 import unnamed.PlaybackStateApi22;
 import unnamed.ServiceStarter;
@@ -634,12 +634,12 @@ public class ServicoMusica extends Service {
                 } else {
                     // Junta as duas listas sem repetir nomes.
                     int total = pessoas.size() + nomesPessoas.size();
-                    g0 conjunto = new g0();
-                    conjunto.a = ArrayConstants.EMPTY_INTS;
-                    conjunto.b = ArrayConstants.EMPTY_OBJECTS;
+                    ArraySet conjunto = new ArraySet();
+                    conjunto.hashes = ArrayConstants.EMPTY_INTS;
+                    conjunto.array = ArrayConstants.EMPTY_OBJECTS;
                     if (total > 0) {
-                        conjunto.a = new int[total];
-                        conjunto.b = new Object[total];
+                        conjunto.hashes = new int[total];
+                        conjunto.array = new Object[total];
                     }
                     conjunto.addAll(nomesPessoas);
                     conjunto.addAll(pessoas);
