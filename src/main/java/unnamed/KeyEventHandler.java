@@ -24,7 +24,7 @@ public final class KeyEventHandler extends Handler {
                 session = (SessionImpl) owner.sessionRef.get();
             }
             if (session != null) {
-                owner.handlePlaybackState(session, this);
+                owner.settlePendingPress(session, this);
             }
         }
     }

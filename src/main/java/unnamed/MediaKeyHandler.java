@@ -11,27 +11,27 @@ import java.lang.ref.WeakReference;
 
 public abstract class MediaKeyHandler {
 
-    public final SessionCallback handler = new SessionCallback(this);
+    public final SessionCallback sessionCallback = new SessionCallback(this);
     public final Object lock = new Object();
     public WeakReference sessionRef = new WeakReference(null);
-    public KeyEventHandler callback;
+    public KeyEventHandler keyEventHandler;
     public boolean waitingDoubleTap;
 
-    public void onSingleTap() {}
+    public void onPause() {}
 
-    public void onDoubleTap() {}
+    public void onPlay() {}
 
-    public void onLongPress() {}
+    public void onSkipToNext() {}
 
     public void onFastForward() {}
 
-    public void onRewind() {}
+    public void onSkipToPrevious() {}
 
     /**
      * Settles a pending first press; if nothing is pending it does nothing. The delayed message 1
      * is cancelled so it cannot fire as well.
      */
-    public final void handlePlaybackState(SessionImpl session, Handler handler) {
+    public final void settlePendingPress(SessionImpl session, Handler handler) {
         if (!waitingDoubleTap) {
             return;
         }
@@ -47,9 +47,9 @@ public abstract class MediaKeyHandler {
         boolean canPause = (actions & 0x202L) != 0;
 
         if (isPlaying && canPause) {
-            onSingleTap();
+            onPause();
         } else if (!isPlaying && canPlay) {
-            onDoubleTap();
+            onPlay();
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class MediaKeyHandler {
         if (Build.VERSION.SDK_INT < 27) {
             synchronized (lock) {
                 session = (SessionImpl) sessionRef.get();
-                handler = this.callback;
+                handler = this.keyEventHandler;
             }
             if (session == null || handler == null) {
                 return false;
@@ -75,7 +75,7 @@ public abstract class MediaKeyHandler {
                 if (keyCode == 79 || keyCode == 85) {
                     if (event.getRepeatCount() == 0) {
                         // A second press within the double-tap timeout cancels the pending
-                        // message. onLongPress then runs only if action 32 (skip to next) is
+                        // message. onSkipToNext then runs only if action 32 (skip to next) is
                         // allowed.
                         if (waitingDoubleTap) {
                             handler.removeMessages(1);
@@ -83,7 +83,7 @@ public abstract class MediaKeyHandler {
                             PlaybackStateCompat state = session.playbackState;
                             long actions = state == null ? 0L : state.mActions;
                             if ((actions & 32) != 0) {
-                                onLongPress();
+                                onSkipToNext();
                             }
                         } else {
                             waitingDoubleTap = true;
@@ -94,11 +94,11 @@ public abstract class MediaKeyHandler {
                     } else {
                         // A repeating, held key settles any pending press instead of starting a
                         // new one.
-                        handlePlaybackState(session, handler);
+                        settlePendingPress(session, handler);
                     }
                     return true;
                 }
-                handlePlaybackState(session, handler);
+                settlePendingPress(session, handler);
             }
         }
         return false;

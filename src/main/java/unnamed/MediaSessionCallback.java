@@ -13,22 +13,22 @@ public final class MediaSessionCallback extends MediaKeyHandler {
     }
 
     @Override
-    public void onSingleTap() {
+    public void onPause() {
         service.handleControl("pause");
     }
 
     @Override
-    public void onDoubleTap() {
+    public void onPlay() {
         service.handleControl("play");
     }
 
     @Override
-    public void onLongPress() {
+    public void onSkipToNext() {
         service.handleControl("proxima");
     }
 
     @Override
-    public void onRewind() {
+    public void onSkipToPrevious() {
         service.handleControl("anterior");
     }
 }

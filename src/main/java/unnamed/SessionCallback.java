@@ -21,21 +21,21 @@ public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public void onPause() {
-        owner.onSingleTap();
+        owner.onPause();
     }
 
     @Override
     public void onPlay() {
-        owner.onDoubleTap();
+        owner.onPlay();
     }
 
     @Override
     public void onSkipToNext() {
-        owner.onLongPress();
+        owner.onSkipToNext();
     }
 
     @Override
     public void onSkipToPrevious() {
-        owner.onRewind();
+        owner.onSkipToPrevious();
     }
 }

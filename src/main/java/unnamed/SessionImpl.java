@@ -41,10 +41,10 @@ public class SessionImpl {
      * session with a KeyEventHandler on the given handler's looper.
      */
     public final void setCallback(MediaKeyHandler callback, Handler handler) {
-        session.setCallback(callback.handler, handler);
+        session.setCallback(callback.sessionCallback, handler);
         synchronized (callback.lock) {
             callback.sessionRef = new WeakReference(this);
-            callback.callback = new KeyEventHandler(callback, handler.getLooper());
+            callback.keyEventHandler = new KeyEventHandler(callback, handler.getLooper());
         }
     }
 
