@@ -39,7 +39,7 @@ public final class DelayedAction implements Runnable {
                 if (!service.tocando) {
                     service.setLocksHeld(false);
                     service.stopForeground(true);
-                    ((NotificationManager) service.getSystemService("notification")).cancel(7);
+                    ((NotificationManager) service.getSystemService("notification")).cancel(ServicoMusica.ID);
                     service.stopSelf();
                 }
                 break;

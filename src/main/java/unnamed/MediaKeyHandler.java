@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -39,9 +40,8 @@ public abstract class MediaKeyHandler {
         handler.removeMessages(1);
         PlaybackStateCompat state = session.playbackState;
         long actions = state == null ? 0L : state.mActions;
-        // State 3 is PlaybackStateCompat.STATE_PLAYING. A null state means no actions and not
-        // playing.
-        boolean isPlaying = state != null && state.mState == 3;
+        // A null state means no actions and not playing.
+        boolean isPlaying = state != null && state.mState == PlaybackState.STATE_PLAYING;
         // play/pause (0x200) together with play (0x4) or pause (0x2)
         boolean canPlay = (actions & 0x204L) != 0;
         boolean canPause = (actions & 0x202L) != 0;
@@ -67,22 +67,20 @@ public abstract class MediaKeyHandler {
             }
 
             KeyEvent event = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-            // Action 0 is ACTION_DOWN, so key-up events fall through to return false.
-            if (event != null && event.getAction() == 0) {
+            // Key-up events fall through to return false.
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 ControllerInfo controls = session.currentControllerInfo();
                 int keyCode = event.getKeyCode();
-                // headset hook and play/pause keys
-                if (keyCode == 79 || keyCode == 85) {
+                if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                     if (event.getRepeatCount() == 0) {
                         // A second press within the double-tap timeout cancels the pending
-                        // message. onSkipToNext then runs only if action 32 (skip to next) is
-                        // allowed.
+                        // message. onSkipToNext then runs only if skip to next is allowed.
                         if (waitingDoubleTap) {
                             handler.removeMessages(1);
                             waitingDoubleTap = false;
                             PlaybackStateCompat state = session.playbackState;
                             long actions = state == null ? 0L : state.mActions;
-                            if ((actions & 32) != 0) {
+                            if ((actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0) {
                                 onSkipToNext();
                             }
                         } else {

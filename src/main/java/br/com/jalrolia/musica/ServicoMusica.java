@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
@@ -73,11 +74,6 @@ import unnamed.DownloadClient;
 // os botões da notificação chegam pela ação "br.com.jalrolia.musica.CONTROLE".
 public class ServicoMusica extends Service {
 
-    /**
-     * The notification ID is used by startForeground, by the notify fallback and by cancel in
-     * onTaskRemoved. All three must use the same value, or the fallback notification is never
-     * removed.
-     */
     static final String ACTION_ESTADO = "br.com.jalrolia.musica.ESTADO";
     static final String ACTION_CONTROLE = "br.com.jalrolia.musica.CONTROLE";
     /**
@@ -85,7 +81,12 @@ public class ServicoMusica extends Service {
      * posted to a channel that doesn't exist is not shown.
      */
     static final String CANAL = "musica";
-    static final int ID = 7;
+    /**
+     * The notification ID is used by startForeground, by the notify fallback and by cancel in
+     * onTaskRemoved and in the auto-stop. All of them must use the same value, or the fallback
+     * notification is never removed.
+     */
+    public static final int ID = 7;
 
     // Agendado quando a música está pausada: roda 30 min depois, se não for cancelado antes.
     public final DelayedAction autoStopRunnable = new DelayedAction(this, 2);
@@ -399,8 +400,7 @@ public class ServicoMusica extends Service {
         SessionImpl sessaoEstado = (SessionImpl) sessionHolder.first;
         ArrayList acoesCustom = new ArrayList<>();
         boolean tocandoAgora = tocando;
-        // 3 = STATE_PLAYING, 2 = STATE_PAUSED.
-        int estado = tocandoAgora ? 3 : 2;
+        int estado = tocandoAgora ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
         long pos = posicao;
         // Speed 0 while paused stops controllers from advancing the position. While playing, they
         // extrapolate from `pos` at time `agora`. For example, 5000 ms plus 2 s elapsed at 1.0
@@ -456,13 +456,13 @@ public class ServicoMusica extends Service {
         nb.personList = new ArrayList<>();
         nb.invisibleActions = new ArrayList<>();
         nb.showWhen = true;
-        nb.visibility = 0;
+        nb.visibility = Notification.VISIBILITY_PRIVATE;
         Notification notification = new Notification();
         nb.notification = notification;
         nb.context = this;
         nb.channelId = CANAL;
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         nb.people = new ArrayList<>();
         nb.allowSystemGeneratedContextualActions = true;
         notification.icon = R.drawable.ic_notif;
@@ -485,8 +485,7 @@ public class ServicoMusica extends Service {
             // This keeps ONLY_ALERT_ONCE and clears ONGOING.
             notification.flags = flagsAlertaUnico & ~Notification.FLAG_ONGOING_EVENT;
         }
-        // 1 = VISIBILITY_PUBLIC.
-        nb.visibility = 1;
+        nb.visibility = Notification.VISIBILITY_PUBLIC;
         nb.category = "transport";
         // Swiping the notification away, which is only possible while paused, sends "pause".
         // Request codes 10–13 must stay distinct. The intents differ only in extras, which
@@ -743,8 +742,7 @@ public class ServicoMusica extends Service {
         // Sobe em primeiro plano; se o sistema recusar, só posta a notificação.
         try {
             if (sdkAtual >= 29) {
-                // 2 = FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK.
-                startForeground(ID, notificacao, 2);
+                startForeground(ID, notificacao, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(ID, notificacao);
             }
