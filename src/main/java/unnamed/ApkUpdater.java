@@ -231,7 +231,7 @@ public final class ApkUpdater extends BroadcastReceiver implements DialogInterfa
         if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return;
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            activity.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            activity.startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
             return;
         }
         activity.unregisterReceiver(this);

@@ -36,8 +36,7 @@ public final class AudioBridge {
      * Holds the application context, so the bridge does not keep the activity itself.
      */
     public AudioBridge(MainActivity activity, AudioCache audioCache, String appVersion) {
-        android.content.Context applicationContext = activity.getApplicationContext();
-        this.context = applicationContext;
+        this.context = activity.getApplicationContext();
         this.store = audioCache;
         this.version = appVersion;
     }
@@ -168,7 +167,7 @@ public final class AudioBridge {
                 contentValues.put("_display_name", fileName);
                 contentValues.put("mime_type", mimeType);
                 contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Audio Exemplo");
-                contentValues.put("is_pending", (Integer) 1);
+                contentValues.put("is_pending", 1);
                 Uri uriInsert = this.context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 if (uriInsert == null) {
                     return "Não consegui criar o arquivo em Downloads.";
@@ -189,7 +188,7 @@ public final class AudioBridge {
                     }
                 }
                 contentValues.clear();
-                contentValues.put("is_pending", (Integer) 0);
+                contentValues.put("is_pending", 0);
                 this.context.getContentResolver().update(uriInsert, contentValues, null, null);
             } else {
                 File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Audio Exemplo");

@@ -257,8 +257,6 @@ public final class AudioCache {
             return null;
         }
         out.file = file;
-
-        long size = file.length();
         return out;
     }
 
@@ -308,7 +306,6 @@ public final class AudioCache {
                 a.extension = cached.getName().endsWith(".m4a") ? "m4a" : "webm";
                 a.isM4a = "m4a".equals(a.extension);
                 a.mimeType = a.isM4a ? "audio/mp4" : "audio/webm";
-                long size = cached.length();
             }
             // Every hit refreshes the file's modification time.
             cached.setLastModified(System.currentTimeMillis());

@@ -21,15 +21,11 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
-        MainActivity activity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                int i2 = MainActivity.BG_COLOR;
                 activity.loadHome();
                 break;
             case 1:
-                int i3 = MainActivity.BG_COLOR;
                 try {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/exemplo")));
                 } catch (Exception unused) {

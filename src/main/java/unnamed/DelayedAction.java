@@ -20,20 +20,18 @@ public final class DelayedAction implements Runnable {
 
     @Override
     public final void run() {
-        int k = kind;
-        Object t = target;
-        switch (k) {
+        switch (kind) {
             case 0:
-                MainActivity activity = ((MusicWebViewClient) t).activity;
+                MainActivity activity = ((MusicWebViewClient) target).activity;
                 if (!activity.hasError) {
                     activity.loadHome();
                 }
                 break;
             case 1:
-                ((MainActivity) ((DownloadClient) t).host).apkUpdater.start();
+                ((MainActivity) ((DownloadClient) target).host).apkUpdater.start();
                 break;
             default:
-                ServicoMusica service = (ServicoMusica) t;
+                ServicoMusica service = (ServicoMusica) target;
                 // The service stops only if it is still not playing when this runs, so playback
                 // that resumes during the delay keeps it alive.
                 if (!service.tocando) {

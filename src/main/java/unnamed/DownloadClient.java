@@ -49,7 +49,7 @@ public final class DownloadClient {
     public final void putText(String key, CharSequence text) {
         MetadataTypes types = MediaMetadataCompat.METADATA_KEYS_TYPE;
         // Tipo 1 = texto.
-        if (types.containsKey(key) && ((Integer) types.get(key)).intValue() != 1) {
+        if (types.containsKey(key) && types.get(key) != 1) {
             Logger.error("The " + key + " key cannot be used to put a CharSequence");
             return;
         }

@@ -66,7 +66,7 @@ public abstract class MediaKeyHandler {
                 return false;
             }
 
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            KeyEvent event = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             // Key-up events fall through to return false.
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 ControllerInfo controls = session.currentControllerInfo();

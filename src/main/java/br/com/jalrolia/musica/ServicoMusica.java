@@ -318,7 +318,7 @@ public class ServicoMusica extends Service {
             SessionHolder sessao = sessionHolder;
             if (sessao != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())
                     && intent.hasExtra(Intent.EXTRA_KEY_EVENT)) {
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 DownloadClient controlador = (DownloadClient) sessao.second;
                 if (keyEvent == null) {
                     Logger.error("KeyEvent may not be null");
@@ -361,7 +361,7 @@ public class ServicoMusica extends Service {
             MetadataTypes tipos = MediaMetadataCompat.METADATA_KEYS_TYPE;
             // Tipo 0 = long.
             if (tipos.containsKey("android.media.metadata.DURATION")
-                    && ((Integer) tipos.get("android.media.metadata.DURATION")).intValue() != 0) {
+                    && tipos.get("android.media.metadata.DURATION") != 0) {
                 Logger.error("The android.media.metadata.DURATION key cannot be used to put a long");
                 // On a type mismatch the method returns before touching the session, the
                 // notification, the locks or the cover download.
@@ -376,7 +376,7 @@ public class ServicoMusica extends Service {
             MetadataTypes tipos = MediaMetadataCompat.METADATA_KEYS_TYPE;
             // Tipo 2 = bitmap.
             if (tipos.containsKey("android.media.metadata.ALBUM_ART")
-                    && ((Integer) tipos.get("android.media.metadata.ALBUM_ART")).intValue() != 2) {
+                    && tipos.get("android.media.metadata.ALBUM_ART") != 2) {
                 Logger.error("The android.media.metadata.ALBUM_ART key cannot be used to put a Bitmap");
                 return;
             }
@@ -535,7 +535,6 @@ public class ServicoMusica extends Service {
             }
             nb.largeIcon = iconeGrande;
         }
-        new ArrayList<>();
         Bundle extrasNotif = new Bundle();
         ServicoMusica contexto = nb.context;
         ArrayList pessoas = nb.people;
