@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * String joins the shrinker pulled out of the app's code.
+ * The string joins the app's code calls.
  */
 public final class TextUtils2 {
     public static String stringPlus(String text, Object value) {

@@ -51,7 +51,7 @@ import unnamed.ArraySet;
 import unnamed.PlaybackStateApi21;
 import unnamed.PlaybackStateApi22;
 import unnamed.ServiceStarter;
-import unnamed.DefaultContainer;
+import unnamed.DefaultSessionCallback;
 import unnamed.ControllerCallback;
 import unnamed.DelayedAction;
 import unnamed.SessionImpl;
@@ -225,7 +225,7 @@ public class ServicoMusica extends Service {
         // The session callbacks run on the calling thread's looper, or on the main looper if that
         // thread has none.
         Handler handlerSessao = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
-        DefaultContainer callbackPadrao = new DefaultContainer();
+        DefaultSessionCallback callbackPadrao = new DefaultSessionCallback();
         ((SessionImpl) sessao.first).setCallback(callbackPadrao, handlerSessao);
         ((SessionImpl) sessao.first).session.setMediaButtonReceiver(receptorBotao);
         sessao.second = new DownloadClient(this, ((SessionImpl) sessao.first).token);

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Declares no members of its own. All behavior comes from MediaKeyHandler.
  */
-public final class DefaultContainer extends MediaKeyHandler {
+public final class DefaultSessionCallback extends MediaKeyHandler {
 }
