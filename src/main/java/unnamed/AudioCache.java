@@ -22,14 +22,14 @@ import org.schabi.newpipe.extractor.stream.StreamInfo;
  */
 public final class AudioCache {
 
-    public final Downloader downloader;
+    public final HttpClient downloader;
     public final File audioDir;
     public final ConcurrentHashMap locks = new ConcurrentHashMap<>();
     public final ConcurrentHashMap cache = new ConcurrentHashMap<>();
 
     public static volatile boolean initialized = false;
 
-    public AudioCache(Downloader downloader, File cacheDir) {
+    public AudioCache(HttpClient downloader, File cacheDir) {
         this.downloader = downloader;
         this.audioDir = new File(cacheDir, "audio");
         audioDir.mkdirs();

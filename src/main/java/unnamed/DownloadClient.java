@@ -61,7 +61,7 @@ public final class DownloadClient {
      * is a failure.
      */
     public final Response get(String url) throws IOException {
-        return HttpCall.get(new Downloader(new HttpConfigBuilder()), url);
+        return HttpCall.get(new HttpClient(new HttpConfigBuilder()), url);
     }
 
     /**

@@ -6,9 +6,9 @@ import java.io.IOException;
  * The extractor's downloader: fetches its pages through the app's own HTTP client.
  */
 public final class DownloaderImpl extends org.schabi.newpipe.extractor.downloader.Downloader {
-    public final Downloader client;
+    public final HttpClient client;
 
-    public DownloaderImpl(Downloader client) {
+    public DownloaderImpl(HttpClient client) {
         this.client = client;
     }
 

@@ -8,18 +8,18 @@ import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** One request sent over HttpURLConnection with the settings of a Downloader. */
+/** One request sent over HttpURLConnection with the settings of an HttpClient. */
 public final class HttpCall {
     /** One daemon thread cuts every call whose call timeout passes. */
     public static final Timer TIMEOUTS = new Timer("HttpCall timeouts", true);
 
-    public final Downloader client;
+    public final HttpClient client;
     public final Request request;
     /** The current attempt's connection, the one the call timeout disconnects. */
     public volatile HttpURLConnection connection;
     public volatile boolean timedOut;
 
-    public HttpCall(Downloader client, Request request) {
+    public HttpCall(HttpClient client, Request request) {
         this.client = client;
         this.request = request;
     }
@@ -87,7 +87,7 @@ public final class HttpCall {
     }
 
     /** A GET with the client's settings; a status other than 2xx is an IOException. */
-    public static Response get(Downloader client, String url) throws IOException {
+    public static Response get(HttpClient client, String url) throws IOException {
         Response response = new HttpCall(client, new RequestBuilder().setUrl(url).build()).execute();
         if (response.code / 100 != 2) {
             response.close();

@@ -21,7 +21,7 @@ public class HttpCallTest {
     }
 
     static Response call(HttpConfigBuilder config, RequestBuilder b) throws IOException {
-        return new HttpCall(new Downloader(config), b.addHeader("X-Eco", "oi").build()).execute();
+        return new HttpCall(new HttpClient(config), b.addHeader("X-Eco", "oi").build()).execute();
     }
 
     @Test

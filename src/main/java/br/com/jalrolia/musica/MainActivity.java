@@ -34,7 +34,7 @@ import unnamed.AudioBridge;
 import unnamed.AudioCache;
 import unnamed.ClickHandler;
 import unnamed.DownloadClient;
-import unnamed.Downloader;
+import unnamed.HttpClient;
 import unnamed.HttpConfigBuilder;
 import unnamed.MediaSessionHandler;
 import unnamed.MusicWebViewClient;
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         builder.readTimeout = TimeoutHelper.toMillis(40L, TimeUnit.SECONDS);
         builder.callTimeout = TimeoutHelper.toMillis(3L, TimeUnit.MINUTES);
         builder.retryOnFailure = true;
-        Downloader client = new Downloader(builder);
+        HttpClient client = new HttpClient(builder);
 
         AudioCache cache = new AudioCache(client, getCacheDir());
 

@@ -65,7 +65,7 @@ import unnamed.NotificationBuilder;
 import unnamed.SessionHolder;
 import unnamed.NotificationApi31;
 import unnamed.HttpConfigBuilder;
-import unnamed.Downloader;
+import unnamed.HttpClient;
 import unnamed.Logger;
 import unnamed.DownloadClient;
 
@@ -135,7 +135,7 @@ public class ServicoMusica extends Service {
     }
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Downloader downloader = new Downloader(new HttpConfigBuilder());
+    public final HttpClient downloader = new HttpClient(new HttpConfigBuilder());
     // Recebe os comandos de controle; sem ele, "play" abre o app.
     public static volatile MediaSessionHandler controller;
     public SessionHolder sessionHolder;

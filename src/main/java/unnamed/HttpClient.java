@@ -1,13 +1,13 @@
 package unnamed;
 
 /** The app's HTTP client: the settings every HttpCall made with it follows. */
-public final class Downloader {
+public final class HttpClient {
     public final int connectTimeout;
     public final int readTimeout;
     public final int callTimeout;
     public final boolean retryOnFailure;
 
-    public Downloader(HttpConfigBuilder builder) {
+    public HttpClient(HttpConfigBuilder builder) {
         this.connectTimeout = builder.connectTimeout;
         this.readTimeout = builder.readTimeout;
         this.callTimeout = builder.callTimeout;
